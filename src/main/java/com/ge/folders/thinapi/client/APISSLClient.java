@@ -1,7 +1,5 @@
 package com.ge.folders.thinapi.client;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -40,7 +38,7 @@ public final class APISSLClient extends GEFolders {
     private int socketTimeOut = 300;
 
     static {
-        Security.addProvider(new Provider());
+        Security.addProvider(Security.getProvider("SunJSSE"));
         instance = new APISSLClient();
     }
 
@@ -151,7 +149,7 @@ public final class APISSLClient extends GEFolders {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
             tmf.init(trustStore);
             // Creating SSL context
-            SSLContext sslCo = SSLContext.getInstance("SSLv3");
+            SSLContext sslCo = SSLContext.getInstance("TLS");
             sslCo.init(null, tmf.getTrustManagers(), null);
             socketFactory = sslCo.getSocketFactory();
         } catch (Exception e) {

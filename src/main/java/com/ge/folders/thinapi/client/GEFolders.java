@@ -4,7 +4,6 @@ import com.ge.folders.thinapi.folderevents.FolderEvent_Impl;
 import com.ge.folders.thinapi.folderevents.interfaces.FolderEvent;
 import com.ge.libraries.integrity.ChecksumBufferedInputStream;
 import com.ge.libraries.integrity.ChecksumUtils;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -100,7 +99,7 @@ public class GEFolders {
         logger.debug("Use SSL connection? " + useSSLConnection);
         if (useSSLConnection) {
             logger.debug("Using SSL connection");
-            Security.addProvider(new Provider());
+            Security.addProvider(Security.getProvider("SunJSSE"));
             serverSSLPort = 7729;
             try {
                 socketTimeOut = Integer.parseInt(GEFoldersUtils.getConfigFilePath("socketTimeout"));
@@ -563,7 +562,7 @@ public class GEFolders {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
             tmf.init(trustStore);
             // Creating SSL context
-            SSLContext sslCo = SSLContext.getInstance("SSLv3");
+            SSLContext sslCo = SSLContext.getInstance("TLS");
             sslCo.init(null, tmf.getTrustManagers(), null);
             socketFactory = sslCo.getSocketFactory();
             fileFound = true;

@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.Base64;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -20,9 +21,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * GEFoldersUtils provides an implementation for methods used by other
@@ -253,13 +251,13 @@ public class GEFoldersUtils {
 		byte[] raw = (byte[]) null;
 		SecretKeySpec skeySpec = null;
 		Cipher cipher = null;
-		BASE64Encoder b64encode = new BASE64Encoder();
+		Base64.Encoder b64encode = Base64.getEncoder();
 		try {
 			raw = strKey.getBytes();
 			skeySpec = new SecretKeySpec(raw, strEncDecStandard);
 			cipher = Cipher.getInstance(strEncDecStandard + "/ECB/PKCS5Padding");
 			cipher.init(1, skeySpec);
-			returnString = b64encode.encode(cipher.doFinal(enctext.getBytes()));
+			returnString = b64encode.encodeToString(cipher.doFinal(enctext.getBytes()));
 		} catch (Exception ee) {
 			objLogger.error(ee);
 		} finally {
@@ -280,14 +278,14 @@ public class GEFoldersUtils {
 		byte[] raw = (byte[]) null;
 		SecretKeySpec skeySpec = null;
 		Cipher cipher = null;
-		BASE64Decoder b64decode = new BASE64Decoder();
+		Base64.Decoder b64decode = Base64.getMimeDecoder();
 		try {
 			raw = strKey.getBytes();
 			skeySpec = new SecretKeySpec(raw, strEncDecStandard);
 			cipher = Cipher.getInstance(strEncDecStandard + "/ECB/PKCS5Padding");
 			cipher.init(2, skeySpec);
 			returnString = new String(cipher.doFinal(b64decode
- .decodeBuffer(dectext)));
+ .decode(dectext)));
 		} catch (Exception ee) {
 			objLogger.error(ee);
 		} finally {
