@@ -127,9 +127,7 @@ public class FolderServer implements Runnable {
                 return;
             }
             long size = ((Long) in.readObject()).longValue();
-            out.writeObject(Integer.valueOf(PACKET_SIZE));
-            out.writeObject(Integer.valueOf((int) (size / PACKET_SIZE)));
-            out.writeObject(Integer.valueOf((int) (size % PACKET_SIZE)));
+            sendPacketCounts(out, size);
             out.flush();
             ChecksumBufferedOutputStream file = new ChecksumBufferedOutputStream(new FileOutputStream(stored),
                     PACKET_SIZE, ChecksumUtils.createMessageDigestInstance());
@@ -171,13 +169,18 @@ public class FolderServer implements Runnable {
         out.writeObject(files[0].getName());
         out.writeObject(downloadPath);
         out.writeObject(fileId);
-        out.writeObject(Integer.valueOf(PACKET_SIZE));
-        out.writeObject(Integer.valueOf((int) (size / PACKET_SIZE)));
-        out.writeObject(Integer.valueOf((int) (size % PACKET_SIZE)));
+        sendPacketCounts(out, size);
         Files.copy(files[0].toPath(), out);
         out.flush();
         in.readObject();
         answer(event, out, FolderEvent.SUCCESS, files[0].getName(), 0, null);
+    }
+
+    /** The packet size, the count of full packets and the count of last bytes, as the client reads them. */
+    private static void sendPacketCounts(ObjectOutputStream out, long size) throws IOException {
+        out.writeObject(Integer.valueOf(PACKET_SIZE));
+        out.writeObject(Integer.valueOf((int) (size / PACKET_SIZE)));
+        out.writeObject(Integer.valueOf((int) (size % PACKET_SIZE)));
     }
 
     private static synchronized File newFileFolder(File store) {
