@@ -11,6 +11,7 @@ import java.security.KeyStore;
 import java.security.Security;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -56,7 +57,7 @@ public final class APISSLClient extends GEFolders {
      * Sends the XML request to the server over SSL and returns the XML response.
      */
     public static String callAPI(String xml, String userId, String applicationId, String applicationPassword) {
-        return instance.callAPIDelegate(xml, userId, applicationId, applicationPassword);
+        return new APISSLClient().callAPIDelegate(xml, userId, applicationId, applicationPassword);
     }
 
     @Override
@@ -134,6 +135,10 @@ public final class APISSLClient extends GEFolders {
                 initializeSocketFactory();
             }
             socket = (SSLSocket) socketFactory.createSocket();
+            // The server's certificate must name the host that is connected to
+            SSLParameters sslParams = socket.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(sslParams);
         } catch (Exception e) {
             logger.error("Error while creating SSL connection " + e.getMessage(), e);
         }

@@ -25,11 +25,13 @@ import java.security.Security;
 import java.util.MissingResourceException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.helpers.Transform;
 
 /**
  * 
@@ -109,7 +111,7 @@ public class GEFolders {
     }
 
     public static String callAPI(String xml, String userId, String applicationId, String applicationPassword) {
-        return instance.callAPIDelegate(xml, userId, applicationId, applicationPassword);
+        return new GEFolders().callAPIDelegate(xml, userId, applicationId, applicationPassword);
     }
 
     protected String callAPIDelegate(String xml, String userId, String applicationId, String applicationPassword) {
@@ -263,7 +265,7 @@ public class GEFolders {
         String xmlResponse = new StringBuffer().append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<RESULT><RESPONSE_STATUS>").append("FAILURE").append("</RESPONSE_STATUS>")
                 .append("<RESPONSE_TEXT></RESPONSE_TEXT>").append("<ERROR_CODE>").append(errCode).append("</ERROR_CODE>")
-                .append("<ERROR_MESSAGE>").append(errMsg).append("</ERROR_MESSAGE>").append("</RESULT>").toString();
+                .append("<ERROR_MESSAGE>").append(Transform.escapeTags(String.valueOf(errMsg))).append("</ERROR_MESSAGE>").append("</RESULT>").toString();
         logger.error("ErrResponse-->\n" + xmlResponse);
         return xmlResponse;
     }
@@ -545,6 +547,10 @@ public class GEFolders {
         SSLSocket socket = null;
         try {
             socket = (SSLSocket) socketFactory.createSocket();
+            // The server's certificate must name the host that is connected to
+            SSLParameters sslParams = socket.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(sslParams);
         } catch (Exception e) {
             logger.error("Error while creating SSL connection " + e.getMessage(), e);
             if (!fileFound) {

@@ -320,9 +320,9 @@ public class GEFoldersUtils {
 			socket.connect(inetAddress);
 			setSocketTimeout();
 			if (socketTimeOut > 0) {
-				socketTimeOut = socketTimeOut * 1000;
-				objLogger.debug("socketTimeOut-->" + socketTimeOut);
-				socket.setSoTimeout(socketTimeOut);
+				int timeOutMillis = socketTimeOut * 1000;
+				objLogger.debug("socketTimeOut-->" + timeOutMillis);
+				socket.setSoTimeout(timeOutMillis);
 			}
 			Objout = new ObjectOutputStream(socket.getOutputStream());
 			Objin = new ObjectInputStream(socket.getInputStream());

@@ -3,6 +3,7 @@ package com.ge.folders.thinapi.folderevents;
 import com.ge.folders.thinapi.folderevents.interfaces.FolderEvent;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.helpers.Transform;
 
 /**
  * FolderEvent_Impl implements the FolderEvent interface, a common interface
@@ -198,7 +199,7 @@ public class FolderEvent_Impl implements FolderEvent{
    }
 
    /**
-    * Builds the XML result; UPLOAD and DOWNLOAD statuses are returned as is.
+    * Builds the XML result, with the texts escaped; UPLOAD and DOWNLOAD statuses are returned as is.
     */
    public String responseAsXML() {
       StringBuffer xml = null;
@@ -215,11 +216,11 @@ public class FolderEvent_Impl implements FolderEvent{
       xml.append("</RESPONSE_STATUS>");
 
       xml.append("<RESPONSE_TEXT>");
-      xml.append((responseText != null ? responseText : ""));
+      xml.append((responseText != null ? Transform.escapeTags(responseText) : ""));
       xml.append("</RESPONSE_TEXT>");
 
       xml.append("<EXTENDED_RESPONSE>");
-      xml.append((ExtendedResponse != null ? ExtendedResponse
+      xml.append((ExtendedResponse != null ? Transform.escapeTags(ExtendedResponse)
             : ""));
       xml.append("</EXTENDED_RESPONSE>");
 
@@ -229,7 +230,7 @@ public class FolderEvent_Impl implements FolderEvent{
       xml.append("</ERROR_CODE>");
 
       xml.append("<ERROR_MESSAGE>");
-      xml.append((errorMessage != null ? errorMessage : ""));
+      xml.append((errorMessage != null ? Transform.escapeTags(errorMessage) : ""));
       xml.append("</ERROR_MESSAGE>");
 
       xml.append("</RESULT>");

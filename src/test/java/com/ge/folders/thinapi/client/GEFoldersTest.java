@@ -1,21 +1,33 @@
 package com.ge.folders.thinapi.client;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.ge.folders.thinapi.folderevents.interfaces.FolderEvent;
 
 import folderserver.FolderServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 /**
  * Drives the client against the folder server's stand-in, on a free plain port and on the SSL port.
@@ -30,6 +42,8 @@ public class GEFoldersTest {
 
     private static ServerSocket plain;
     private static ServerSocket ssl;
+
+    private final String configPath = GEFoldersUtils.strAPIConfigFilepath;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -49,6 +63,12 @@ public class GEFoldersTest {
         ssl.close();
     }
 
+    @After
+    public void restoreConfig() {
+        GEFoldersUtils.strAPIConfigFilepath = configPath;
+        GEFoldersUtils.serverSocketPort = plain.getLocalPort();
+    }
+
     @Test
     public void uploadThenDownloadGivesTheFileBack() throws Exception {
         assertRoundTrip(false);
@@ -57,6 +77,36 @@ public class GEFoldersTest {
     @Test
     public void uploadThenDownloadOverSSLGivesTheFileBack() throws Exception {
         assertRoundTrip(true);
+    }
+
+    @Test
+    public void sslRefusesAServerThatTheCertificateDoesNotName() throws Exception {
+        useDefaultServer("127.0.0.1"); // the certificate names localhost only
+        assertFailure(11111, call(true, upload(folder.newFile())));
+    }
+
+    @Test
+    public void concurrentCallsSendTheirOwnApplication() throws Exception {
+        useDefaultServer("localhost");
+        ServerSocket server = new ServerSocket(0);
+        server.setSoTimeout(10000);
+        GEFoldersUtils.serverSocketPort = server.getLocalPort();
+        String xml = upload(folder.newFile());
+        Thread first = new Thread(() -> GEFolders.callAPI(xml, "jdoe", "1001", "secret"));
+        first.start();
+        // the first call has read its application and waits for the server's stream header
+        try (Socket firstSocket = server.accept()) {
+            Thread second = new Thread(() -> GEFolders.callAPI(xml, "jdoe", "2002", "other"));
+            second.start();
+            try (Socket secondSocket = server.accept()) {
+                new ObjectOutputStream(firstSocket.getOutputStream()).flush();
+                FolderEvent event = (FolderEvent) new ObjectInputStream(firstSocket.getInputStream()).readObject();
+                assertEquals("1001", event.getApplicationId());
+            }
+            second.join();
+        }
+        first.join();
+        server.close();
     }
 
     @Test
@@ -88,22 +138,41 @@ public class GEFoldersTest {
     private void assertRoundTrip(boolean overSSL) throws Exception {
         byte[] data = new byte[3 * FolderServer.PACKET_SIZE + 100];
         new Random(11).nextBytes(data);
-        File file = folder.newFile("data.bin");
+        File file = folder.newFile("R&D.bin");
         Files.write(file.toPath(), data);
 
         String answer = call(overSSL, upload(file));
         assertTrue(answer, answer.contains("<RESPONSE_STATUS>SUCCESS</RESPONSE_STATUS>"));
-        String id = answer.substring(answer.indexOf("<RESPONSE_TEXT>") + 15, answer.indexOf("</RESPONSE_TEXT>"));
+        String id = element(answer, "RESPONSE_TEXT");
 
-        File downloads = folder.newFolder();
-        answer = call(overSSL, "<REQUEST><OPERATION>4002</OPERATION><FILE_ID>" + id + "</FILE_ID><DOWNLOAD_PATH>" + downloads
-                + "</DOWNLOAD_PATH></REQUEST>");
+        File downloads = new File(folder.getRoot(), "R&D");
+        String download = "<REQUEST><OPERATION>4002</OPERATION><FILE_ID>" + id + "</FILE_ID><DOWNLOAD_PATH>" + escaped(downloads)
+                + "</DOWNLOAD_PATH></REQUEST>";
+        assertEquals("99999", element(call(overSSL, download), "ERROR_CODE")); // the folder does not exist yet
+        downloads.mkdir();
+        answer = call(overSSL, download);
         assertTrue(answer, answer.contains("<RESPONSE_STATUS>SUCCESS</RESPONSE_STATUS>"));
-        assertArrayEquals(data, Files.readAllBytes(new File(downloads, "data.bin").toPath()));
+        assertEquals(file.getName(), element(answer, "RESPONSE_TEXT"));
+        assertArrayEquals(data, Files.readAllBytes(new File(downloads, file.getName()).toPath()));
+    }
+
+    private void useDefaultServer(String serverUrl) throws IOException {
+        File dir = folder.newFolder();
+        Files.write(new File(dir, GEFoldersUtils.strConfigFile).toPath(), ("defaultserverurl=" + serverUrl + "\ndefaultserverid=1\n").getBytes());
+        GEFoldersUtils.strAPIConfigFilepath = dir.getPath();
     }
 
     private static String upload(File file) {
-        return "<REQUEST><OPERATION>4001</OPERATION><FILE_PATH>" + file + "</FILE_PATH></REQUEST>";
+        return "<REQUEST><OPERATION>4001</OPERATION><FILE_PATH>" + escaped(file) + "</FILE_PATH></REQUEST>";
+    }
+
+    private static String escaped(File file) {
+        return file.getPath().replace("&", "&amp;");
+    }
+
+    private static String element(String answer, String name) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(answer)))
+                .getElementsByTagName(name).item(0).getTextContent();
     }
 
     private static String call(boolean overSSL, String xml) {
