@@ -32,7 +32,7 @@ public final class APISSLClient extends GEFolders {
 
     private static APISSLClient instance;
 
-    private SSLSocketFactory socketFactory;
+    private static SSLSocketFactory socketFactory;
 
     private int serverSSLPort;
 
