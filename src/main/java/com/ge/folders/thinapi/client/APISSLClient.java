@@ -11,7 +11,6 @@ import java.security.KeyStore;
 import java.security.Security;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -135,10 +134,7 @@ public final class APISSLClient extends GEFolders {
                 initializeSocketFactory();
             }
             socket = (SSLSocket) socketFactory.createSocket();
-            // The server's certificate must name the host that is connected to
-            SSLParameters sslParams = socket.getSSLParameters();
-            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-            socket.setSSLParameters(sslParams);
+            identifyEndpoint(socket);
         } catch (Exception e) {
             logger.error("Error while creating SSL connection " + e.getMessage(), e);
         }

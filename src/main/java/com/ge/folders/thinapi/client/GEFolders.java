@@ -547,10 +547,7 @@ public class GEFolders {
         SSLSocket socket = null;
         try {
             socket = (SSLSocket) socketFactory.createSocket();
-            // The server's certificate must name the host that is connected to
-            SSLParameters sslParams = socket.getSSLParameters();
-            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-            socket.setSSLParameters(sslParams);
+            identifyEndpoint(socket);
         } catch (Exception e) {
             logger.error("Error while creating SSL connection " + e.getMessage(), e);
             if (!fileFound) {
@@ -558,6 +555,15 @@ public class GEFolders {
             }
         }
         return socket;
+    }
+
+    /**
+     * Makes the socket accept only a server certificate that names the host connected to.
+     */
+    static void identifyEndpoint(SSLSocket socket) {
+        SSLParameters sslParams = socket.getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(sslParams);
     }
 
     private void initializeSocketFactory() {
