@@ -20,6 +20,7 @@ import java.util.Random;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.log4j.helpers.Transform;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -146,7 +147,7 @@ public class GEFoldersTest {
         String id = element(answer, "RESPONSE_TEXT");
 
         File downloads = new File(folder.getRoot(), "R&D");
-        String download = "<REQUEST><OPERATION>4002</OPERATION><FILE_ID>" + id + "</FILE_ID><DOWNLOAD_PATH>" + escaped(downloads)
+        String download = "<REQUEST><OPERATION>4002</OPERATION><FILE_ID>" + id + "</FILE_ID><DOWNLOAD_PATH>" + Transform.escapeTags(downloads.getPath())
                 + "</DOWNLOAD_PATH></REQUEST>";
         assertEquals("99999", element(call(overSSL, download), "ERROR_CODE")); // the folder does not exist yet
         downloads.mkdir();
@@ -163,11 +164,7 @@ public class GEFoldersTest {
     }
 
     private static String upload(File file) {
-        return "<REQUEST><OPERATION>4001</OPERATION><FILE_PATH>" + escaped(file) + "</FILE_PATH></REQUEST>";
-    }
-
-    private static String escaped(File file) {
-        return file.getPath().replace("&", "&amp;");
+        return "<REQUEST><OPERATION>4001</OPERATION><FILE_PATH>" + Transform.escapeTags(file.getPath()) + "</FILE_PATH></REQUEST>";
     }
 
     private static String element(String answer, String name) throws Exception {
