@@ -55,9 +55,9 @@ public class GEFolders {
 
     protected boolean useSSLConnection;
 
-    private boolean fileFound;
+    private static boolean fileFound;
 
-    protected SSLSocketFactory socketFactory;
+    protected static SSLSocketFactory socketFactory;
 
     protected int serverSSLPort;
 
@@ -106,7 +106,9 @@ public class GEFolders {
             try {
                 socketTimeOut = Integer.parseInt(GEFoldersUtils.getConfigFilePath("socketTimeout"));
             } catch (NumberFormatException nfe) {}
-            initializeSocketFactory();
+            if (socketFactory == null) {
+                initializeSocketFactory();
+            }
         }
     }
 
