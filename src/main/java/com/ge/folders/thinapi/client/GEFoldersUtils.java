@@ -256,7 +256,7 @@ public class GEFoldersUtils {
 			raw = strKey.getBytes();
 			skeySpec = new SecretKeySpec(raw, strEncDecStandard);
 			cipher = Cipher.getInstance(strEncDecStandard + "/ECB/PKCS5Padding");
-			cipher.init(1, skeySpec);
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			returnString = b64encode.encodeToString(cipher.doFinal(enctext.getBytes()));
 		} catch (Exception ee) {
 			objLogger.error(ee);
@@ -283,7 +283,7 @@ public class GEFoldersUtils {
 			raw = strKey.getBytes();
 			skeySpec = new SecretKeySpec(raw, strEncDecStandard);
 			cipher = Cipher.getInstance(strEncDecStandard + "/ECB/PKCS5Padding");
-			cipher.init(2, skeySpec);
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 			returnString = new String(cipher.doFinal(b64decode
  .decode(dectext)));
 		} catch (Exception ee) {
