@@ -125,7 +125,7 @@ public class GEFolders {
         ObjectOutputStream apiObjoutStream = null;
 
         // Object stores connection objects and msg for connection
-        Object[] objstreams = (Object[]) null;
+        Object[] objstreams = null;
 
         try {
             if (GEFoldersUtils.strAPIConfigFilepath == null) {
@@ -216,7 +216,7 @@ public class GEFolders {
                     apiObjoutStream.close();
                     apiObjoutStream = null;
                 }
-                objstreams = (Object[]) null;
+                objstreams = null;
 
                 // logs
                 if (xmlResponse != null) {
@@ -324,7 +324,7 @@ public class GEFolders {
                     bytesRead = buffin.read(buffer, 0, buffer.length);
                     apiObjoutStream.write(buffer, 0, buffer.length);
                 }
-                buffer = (byte[]) null;
+                buffer = null;
 
                 buffer = new byte[lastBytes];
                 bytesRead = buffin.read(buffer, 0, buffer.length);
@@ -378,7 +378,7 @@ public class GEFolders {
 
     protected void downloadBytes(ObjectInputStream apiObjInStream, ObjectOutputStream apiObjoutStream) throws Exception {
         logger.debug("Starting execution  of downloadBytes method");
-        byte buffer[] = (byte[]) null;
+        byte buffer[] = null;
         int bytesRead = 0;
         BufferedOutputStream buffout = null;
         File downloaddestfile = null;
@@ -412,7 +412,7 @@ public class GEFolders {
                 buffout.write(buffer, 0, buffer.length);
                 buffout.flush();
             }
-            buffer = (byte[]) null;
+            buffer = null;
 
             buffer = new byte[lastBytes];
             apiObjInStream.readFully(buffer, 0, buffer.length);
@@ -428,7 +428,7 @@ public class GEFolders {
             Integer key_code = new Integer(bytesRead);
             apiObjoutStream.writeObject(key_code);
 
-            buffer = (byte[]) null;
+            buffer = null;
             key_code = null;
         } catch (SocketException se) {
             logger.error("SocketException in downloadBytes-->" + se);

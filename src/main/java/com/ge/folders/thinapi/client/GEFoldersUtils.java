@@ -163,10 +163,10 @@ public class GEFoldersUtils {
 
 		} catch (FileNotFoundException fne) {
 			objLogger.error(fne);
-			stringvalues = (String[]) null;
+			stringvalues = null;
 		} catch (Exception ioe) {
 			objLogger.error(ioe);
-			stringvalues = (String[]) null;
+			stringvalues = null;
 		} finally {
 			// Closing the Buffered Reader.
 			try {
@@ -226,17 +226,17 @@ public class GEFoldersUtils {
 				if (stringvalues[2] != null && stringvalues[3] != null) {
 					objLogger.debug("Login Successful @@@@@@@@@@");
 				} else {
-					stringvalues = (String[]) null;
+					stringvalues = null;
 				}
 			} else {
-				stringvalues = (String[]) null;
+				stringvalues = null;
 			}
 		} catch (FileNotFoundException fne) {
 			objLogger.error(fne);
-			stringvalues = (String[]) null;
+			stringvalues = null;
 		} catch (Exception ioe) {
 			objLogger.error(ioe);
-			stringvalues = (String[]) null;
+			stringvalues = null;
 		}
 		return stringvalues;
 	}
@@ -248,7 +248,7 @@ public class GEFoldersUtils {
 
 	public static String encrypt(String enctext) {
 		String returnString = null;
-		byte[] raw = (byte[]) null;
+		byte[] raw = null;
 		SecretKeySpec skeySpec = null;
 		Cipher cipher = null;
 		Base64.Encoder b64encode = Base64.getEncoder();
@@ -262,7 +262,7 @@ public class GEFoldersUtils {
 			objLogger.error(ee);
 		} finally {
 			b64encode = null;
-			raw = (byte[]) null;
+			raw = null;
 			skeySpec = null;
 			cipher = null;
 		}
@@ -275,7 +275,7 @@ public class GEFoldersUtils {
 
 	public static String decrypt(String dectext) {
 		String returnString = null;
-		byte[] raw = (byte[]) null;
+		byte[] raw = null;
 		SecretKeySpec skeySpec = null;
 		Cipher cipher = null;
 		Base64.Decoder b64decode = Base64.getMimeDecoder();
@@ -290,7 +290,7 @@ public class GEFoldersUtils {
 			objLogger.error(ee);
 		} finally {
 			b64decode = null;
-			raw = (byte[]) null;
+			raw = null;
 			skeySpec = null;
 			cipher = null;
 		}
