@@ -86,8 +86,8 @@ public interface FolderEvent extends Serializable {
 	/**
 	 * Sets every request field in one call, in the same order as the individual setters.
 	 */
-	public void initializer(String userId,int serverId,String applicationId,
-						    String applicationPassword,String xmlMessage);
+	public void initializer(String xmlMessage,int serverId,String userId,
+						    String applicationId,String applicationPassword);
 	
 	/**
 	 * Renders the response fields as an XML string.
