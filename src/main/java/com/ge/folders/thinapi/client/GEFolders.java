@@ -304,15 +304,14 @@ public class GEFolders {
                 // receiving the File Packet Size
                 int filePacketSize = ((Integer) apiObjInStream.readObject()).intValue();
 
-                File fileToUpload = new File(filepickupPath);
                 if (checkIntegrity) {
                     MessageDigest digester = ChecksumUtils.createMessageDigestInstance();
                     if (digester == null) {
                         throw new InstantiationException("can't obtain MessageDigester for checking file integrity: ");
                     }
-                    buffin = new ChecksumBufferedInputStream(new FileInputStream(fileToUpload), filePacketSize, digester);
+                    buffin = new ChecksumBufferedInputStream(new FileInputStream(file_to_upload), filePacketSize, digester);
                 } else {
-                    buffin = new BufferedInputStream(new FileInputStream(fileToUpload), filePacketSize);
+                    buffin = new BufferedInputStream(new FileInputStream(file_to_upload), filePacketSize);
                 }
 
                 int maxPackets = ((Integer) apiObjInStream.readObject()).intValue();
