@@ -37,9 +37,7 @@ public class GEFoldersUtils {
 	public static String strFoldersApi = "LibFoldersAPI";
 	public static String strConfigFile = "LibAPIConfig.ini";
 	public static String strAPIConfigFilepath = null;
-	public static String strKey = new String("CHANGE_ME_16BYTE"); // 128
-	// bit
-	// key
+	public static String strKey = "CHANGE_ME_16BYTE"; // 128 bit key
 	public static String strEncDecStandard = "AES";
 
 	public static int socketRCVBufSize = 1048576;
@@ -306,14 +304,14 @@ public class GEFoldersUtils {
 	 */
 	public static Object[] getConnection(String serveraddress) {
 		objLogger.debug("Starting execution of getConnection method");
-		java.net.Socket socket = null;
+		Socket socket = null;
 		ObjectOutputStream Objout = null;
 		ObjectInputStream Objin = null;
 		Object[] obj = new Object[3];
 		SocketAddress inetAddress = null;
 
 		try {
-			socket = new java.net.Socket();
+			socket = new Socket();
 			socket.setSendBufferSize(socketSNDBufSize);
 			socket.setReceiveBufferSize(socketRCVBufSize);
 			inetAddress = new InetSocketAddress(serveraddress, serverSocketPort);
