@@ -126,14 +126,10 @@ public class GEFoldersTest {
         assertFailure(11117, GEFolders.callAPI(xml, "jdoe", "1001", "wrong"));
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        GEFoldersUtils.serverSocketPort = closed.getLocalPort();
-        try {
-            String answer = GEFolders.callAPI(xml, "jdoe", "1001", "secret");
-            assertFailure(11111, answer);
-            assertTrue(answer, answer.contains("Unable to get the connection to the Server."));
-        } finally {
-            GEFoldersUtils.serverSocketPort = plain.getLocalPort();
-        }
+        GEFoldersUtils.serverSocketPort = closed.getLocalPort(); // restoreConfig sets it back
+        String answer = GEFolders.callAPI(xml, "jdoe", "1001", "secret");
+        assertFailure(11111, answer);
+        assertTrue(answer, answer.contains("Unable to get the connection to the Server."));
     }
 
     private void assertRoundTrip(boolean overSSL) throws Exception {
