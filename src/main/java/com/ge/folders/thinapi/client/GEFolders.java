@@ -159,9 +159,9 @@ public class GEFolders {
             String strisconnected = (String) objstreams[0];
 
             if (!strisconnected.equalsIgnoreCase("SUCCESS")) {
-                xmlResponse = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<RESULT><RESPONSE_STATUS>").append((String) objstreams[0])
+                xmlResponse = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<RESULT><RESPONSE_STATUS>").append(objstreams[0])
                         .append("</RESPONSE_STATUS>").append("<RESPONSE_TEXT></RESPONSE_TEXT>").append("<ERROR_CODE>11111</ERROR_CODE>")
-                        .append("<ERROR_MESSAGE>").append((String) objstreams[1]).append(" -> ").append((String) objstreams[2]).append("</ERROR_MESSAGE>")
+                        .append("<ERROR_MESSAGE>").append(objstreams[1]).append(" -> ").append(objstreams[2]).append("</ERROR_MESSAGE>")
                         .append("</RESULT>").toString();
 
                 logger.error("xmlResponse-->\n" + xmlResponse);
